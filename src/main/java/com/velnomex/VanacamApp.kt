@@ -1,0 +1,38 @@
+package com.velnomex
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+val Purple = Color(0xFF7B1FA2)
+
+/** The main screen: header, then the sections, in one scrollable column. */
+@Composable
+fun VanacamApp(onCheckUpdate: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().background(Color(0xFFF1F5F9)).verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("VANACAM", Modifier.weight(1f), color = Purple, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Button(onClick = onCheckUpdate, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF475569))) {
+                Text("Cek Update", fontSize = 10.sp)
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.velnomex
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Drives the Compose UI of the activity and its dialogs without ui-test, through the semantics tree. */
+class UiDriver(val controller: ActivityController<MainActivity>) {
+    val activity: Activity get() = controller.get()
+
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+
+    fun nodes(): List<SemanticsNode> =
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .flatMap { composeRoots(it) }.flatMap { it.semanticsOwner.rootSemanticsNode.tree() }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text } +
+        (config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
+
+    fun find(text: String) = nodes().firstOrNull { it.text().contains(text) }
+
+    fun has(text: String) = find(text) != null
+
+    /** Advances the main looper (and real time, for work on other threads) until the condition holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun waitFor(text: String) = waitUntil("\"$text\"") { has(text) }
+
+    fun click(text: String) {
+        val node = find(text) ?: fail("no \"$text\"") as Nothing
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun type(label: String, value: String) {
+        val node = find(label) ?: fail("no field \"$label\"") as Nothing
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    companion object {
+        /** Starts MainActivity as the launcher does and waits until the splash has given way to the main screen. */
+        fun start(): UiDriver = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply {
+            waitFor("Cek Update")
+        }
+
+        /** A local HTTP server on the port that strings.xml names; each route answers (status, body). */
+        fun server(vararg routes: Pair<String, () -> Pair<Int, ByteArray>>): HttpServer =
+            HttpServer.create(InetSocketAddress("localhost", 8765), 0).apply {
+                routes.forEach { (path, answer) ->
+                    createContext(path) { exchange ->
+                        val (code, body) = answer()
+                        exchange.sendResponseHeaders(code, body.size.toLong())
+                        exchange.responseBody.use { it.write(body) }
+                    }
+                }
+                start()
+            }
+    }
+}
