@@ -3,6 +3,7 @@ package com.velnomex
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -28,11 +30,23 @@ fun VanacamApp(onCheckUpdate: () -> Unit) {
         Modifier.fillMaxSize().background(Color(0xFFF1F5F9)).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
+        val context = LocalContext.current
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("VANACAM", Modifier.weight(1f), color = Purple, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            Button(onClick = onCheckUpdate, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF475569))) {
+            Text("VANACAM", Modifier.weight(1f), color = Purple, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Button(
+                onClick = { openLicenseStore(context) },
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEA580C)),
+                contentPadding = PaddingValues(horizontal = 10.dp),
+                content = `ComposableSingletons$MainActivityKt`.buyLicenseButtonText
+            )
+            Button(
+                onClick = onCheckUpdate,
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF475569)),
+                contentPadding = PaddingValues(horizontal = 10.dp)
+            ) {
                 Text("Cek Update", fontSize = 10.sp)
             }
         }
+        LicenseSection()
     }
 }

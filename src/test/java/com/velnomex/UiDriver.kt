@@ -62,8 +62,11 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun type(label: String, value: String) {
-        val node = find(label) ?: fail("no field \"$label\"") as Nothing
+    /** Types into the text field that now holds current. */
+    fun type(current: String, value: String) {
+        val node = nodes().firstOrNull {
+            SemanticsActions.SetText in it.config && it.config.getOrNull(SemanticsProperties.EditableText)?.text == current
+        } ?: fail("no field holding \"$current\"") as Nothing
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         shadowOf(Looper.getMainLooper()).idle()
     }
