@@ -1,7 +1,10 @@
 package com.velnomex
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives the Compose UI of the activity and its dialogs without ui-test, through the semantics tree. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class UiDriver(val controller: ActivityController<MainActivity>) {
     val activity: Activity get() = controller.get()
 
@@ -34,7 +38,7 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
 
     fun nodes(): List<SemanticsNode> =
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .flatMap { composeRoots(it) }.flatMap { it.semanticsOwner.rootSemanticsNode.tree() }
+            .flatMap { composeRoots(it) }.onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.rootSemanticsNode.tree() }
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text } +
         (config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
@@ -51,15 +55,18 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what; showing: " + nodes().map { it.text() }.filter { it.isNotEmpty() })
     }
+
+    /** Runs what is due on the main thread through the next frame, where layout happens. */
+    fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     fun waitFor(text: String) = waitUntil("\"$text\"") { has(text) }
 
     fun click(text: String) {
         val node = find(text) ?: fail("no \"$text\"") as Nothing
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        frame()
     }
 
     /** Types into the text field that now holds current. */
@@ -68,6 +75,31 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
             SemanticsActions.SetText in it.config && it.config.getOrNull(SemanticsProperties.EditableText)?.text == current
         } ?: fail("no field holding \"$current\"") as Nothing
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Answers the picker that the button starts with the given file, as the system picker would. */
+    fun pick(button: String, uri: Uri) {
+        click(button)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Drags the element showing text by (dx, dy) pixels with real touch events, scrolled on screen first. */
+    fun drag(text: String, dx: Float, dy: Float) {
+        val scroll = nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy]
+        scroll.action!!.invoke(0f, (find(text) ?: fail("no \"$text\"") as Nothing).positionInRoot.y - 50f)
+        frame()
+        val node = find(text)!!
+        val view = composeRoots(activity.window.decorView).first() as View
+        val start = node.boundsInRoot.center
+        fun send(action: Int, step: Int) = view.dispatchTouchEvent(
+            MotionEvent.obtain(0, step * 16L, action, start.x + dx * step / 10, start.y + dy * step / 10, 0)
+        )
+        send(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, 10)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
