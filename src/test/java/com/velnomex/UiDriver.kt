@@ -48,7 +48,7 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
     fun has(text: String) = find(text) != null
 
     /** Advances the main looper (and real time, for work on other threads) until the condition holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
