@@ -43,12 +43,14 @@ class UpdateTest {
 
     @Test
     fun offeredUpdateDownloadsAndAsksForInstallPermission() {
-        server = UiDriver.server(manifest(2), "/u.apk" to { 200 to apk })
+        // The package comes slowly enough for the progress dialog to be seen.
+        server = UiDriver.server(manifest(2), "/u.apk" to { Thread.sleep(1000); 200 to apk })
         val ui = UiDriver.start()
         ui.click("Cek Update")
         ui.waitFor("Versi baru: 1.0.2")
         assertTrue(ui.has("Versi saat ini: 1.0.0"))
         ui.click("Update Sekarang")
+        ui.waitFor("Mengunduh Update")
         ui.waitFor("Izin Instalasi")
         ui.click("Izinkan")
         val settings = shadowOf(ui.activity).nextStartedActivity
