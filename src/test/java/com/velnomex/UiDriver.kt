@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 class UiDriver(val controller: ActivityController<MainActivity>) {
     val activity: Activity get() = controller.get()
 
-
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
@@ -75,7 +74,7 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
             SemanticsActions.SetText in it.config && it.config.getOrNull(SemanticsProperties.EditableText)?.text == current
         } ?: fail("no field holding \"$current\"") as Nothing
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        shadowOf(Looper.getMainLooper()).idle()
+        frame()
     }
 
     /** Answers the picker that the button starts with the given file, as the system picker would. */
@@ -83,7 +82,7 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
         click(button)
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        shadowOf(Looper.getMainLooper()).idle()
+        frame()
     }
 
     /** Drags the element showing text by (dx, dy) pixels with real touch events, scrolled on screen first. */
@@ -100,7 +99,7 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
         send(MotionEvent.ACTION_DOWN, 0)
         (1..10).forEach { send(MotionEvent.ACTION_MOVE, it) }
         send(MotionEvent.ACTION_UP, 10)
-        shadowOf(Looper.getMainLooper()).idle()
+        frame()
     }
 
     companion object {

@@ -11,10 +11,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -35,9 +37,9 @@ class UpdateTest {
 
     @Test
     fun startShowsSplashThenMainScreen() {
-        val ui = UiDriver(org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup())
+        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
         assertTrue(ui.has("VANACAM"))
-        assertTrue(!ui.has("Cek Update"))
+        assertFalse(ui.has("Cek Update"))
         ui.waitFor("Cek Update")
     }
 
@@ -68,7 +70,7 @@ class UpdateTest {
     @Test
     fun checksWithoutUpdateOrServerReportTheirOutcome() {
         server = UiDriver.server(manifest(1))
-        var ui = UiDriver.start()
+        val ui = UiDriver.start()
         ui.click("Cek Update")
         ui.waitFor("sudah menggunakan versi terbaru")
         ui.click("OK")
@@ -85,7 +87,7 @@ class UpdateTest {
         val states = mutableListOf<DownloadState>()
         // Progress is reported on the main thread, so the download runs beside it while the test idles it.
         fun download(url: String) = GlobalScope.async { ApkDownloader(ui.activity).downloadApk(url) { states += it } }
-            .also { job -> ui.waitUntil("download", 20000) { job.isCompleted } }.getCompleted()
+            .also { job -> ui.waitUntil("download") { job.isCompleted } }.getCompleted()
         val file = download("http://localhost:8765/u.apk")
         assertEquals(DownloadState.Completed(file!!.absolutePath), states.last())
         assertEquals(apk.size.toLong(), file.length())
@@ -93,8 +95,10 @@ class UpdateTest {
         assertTrue(states.last() is DownloadState.Error)
     }
 
+    // Accepting this app's package is covered by the update flow above: FileProvider caches its paths
+    // per authority across Robolectric tests, so one test hands a package to the installer.
     @Test
-    fun installerRefusesMissingEmptyAndForeignFiles() {
+    fun installerRefusesMissingAndNonPackageFiles() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         val installer = ApkInstaller(context)
         assertEquals("File update tidak ditemukan atau kosong.", installer.validateAndInstallApk(File(context.cacheDir, "none.apk")))
