@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -104,8 +106,14 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
 
     companion object {
         /** Starts MainActivity as the launcher does and waits until the splash has given way to the main screen. */
-        fun start(): UiDriver = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply {
-            waitFor("Cek Update")
+        fun start(): UiDriver {
+            // Compose keeps one main-thread dispatcher for the JVM: a dispatch it posted when Robolectric
+            // emptied the looper after the last test would block it for good, so its flags start clear.
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+                AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+            }
+            return UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { waitFor("Cek Update") }
         }
 
         /** A local HTTP server on the port that strings.xml names; each route answers (status, body). */
