@@ -105,16 +105,19 @@ class UiDriver(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        /** Starts MainActivity as the launcher does and waits until the splash has given way to the main screen. */
-        fun start(): UiDriver {
+        /** Starts MainActivity as the launcher does. */
+        fun launch(): UiDriver {
             // Compose keeps one main-thread dispatcher for the JVM: a dispatch it posted when Robolectric
             // emptied the looper after the last test would block it for good, so its flags start clear.
             val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
             listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
                 AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
             }
-            return UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { waitFor("Cek Update") }
+            return UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
         }
+
+        /** Starts MainActivity and waits until the splash has given way to the main screen. */
+        fun start(): UiDriver = launch().apply { waitFor("Cek Update") }
 
         /** A local HTTP server on the port that strings.xml names; each route answers (status, body). */
         fun server(vararg routes: Pair<String, () -> Pair<Int, ByteArray>>): HttpServer =

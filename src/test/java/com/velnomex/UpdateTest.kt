@@ -16,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -37,7 +36,7 @@ class UpdateTest {
 
     @Test
     fun startShowsSplashThenMainScreen() {
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
+        val ui = UiDriver.launch()
         assertTrue(ui.has("VANACAM"))
         assertFalse(ui.has("Cek Update"))
         ui.waitFor("Cek Update")
