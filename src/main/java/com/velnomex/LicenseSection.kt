@@ -41,7 +41,7 @@ fun LicenseSection() {
     var refId by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
 
-    Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFEF2F2)), content = `ComposableSingletons$MainActivityKt`.importantNoticeCardContent)
+    Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFEF2F2)), content = MainScreenContent.importantNoticeCardContent)
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             activeRefId?.let { "Lisensi aktif (Ref ID: $it)" } ?: "Lisensi belum aktif",
@@ -52,13 +52,13 @@ fun LicenseSection() {
             onClick = { openLicenseStore(context) },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEA580C)),
-            content = `ComposableSingletons$MainActivityKt`.buyLicenseHereButtonText
+            content = MainScreenContent.buyLicenseHereButtonText
         )
         OutlinedTextField(
             value = refId,
             onValueChange = { refId = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$MainActivityKt`.refIdPlaceholder,
+            placeholder = MainScreenContent.refIdPlaceholder,
             singleLine = true
         )
         Button(
@@ -80,6 +80,6 @@ fun LicenseSection() {
             Text("Aktivasi Lisensi", fontWeight = FontWeight.Bold)
         }
         message?.let { Text(it, color = Color(0xFFDC2626), fontSize = 12.sp) }
-        Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFEF9C3)), content = `ComposableSingletons$MainActivityKt`.licenseNoteCardContent)
+        Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFEF9C3)), content = MainScreenContent.licenseNoteCardContent)
     }
 }

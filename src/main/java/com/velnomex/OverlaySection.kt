@@ -145,6 +145,6 @@ fun ColumnScope.OverlaySettings(config: OverlayConfig, onChange: (OverlayConfig)
     OutlinedButton(
         onClick = { onChange(config.copy(clockX = defaults.clockX, clockY = defaults.clockY, bannerX = defaults.bannerX, bannerY = defaults.bannerY)) },
         modifier = Modifier.fillMaxWidth(),
-        content = `ComposableSingletons$MainActivityKt`.resetPositionButtonText
+        content = MainScreenContent.resetPositionButtonText
     )
 }

@@ -46,7 +46,7 @@ fun VanacamApp(onCheckUpdate: () -> Unit) {
                 onClick = { openLicenseStore(context) },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEA580C)),
                 contentPadding = PaddingValues(horizontal = 10.dp),
-                content = `ComposableSingletons$MainActivityKt`.buyLicenseButtonText
+                content = MainScreenContent.buyLicenseButtonText
             )
             Button(
                 onClick = onCheckUpdate,

@@ -16,14 +16,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the main screen (button labels, notice cards, input placeholder).
-object `ComposableSingletons$MainActivityKt` {
+object MainScreenContent {
 
     /**
-     * The JvmName pins this getter's JVM name. Renaming the Kotlin property keeps that name, but
-     * changing the annotation breaks any JVM caller linked to it. The RowScope receiver lets this
-     * fill a Row-scoped content slot such as a Button's.
+     * The RowScope receiver lets this fill a Row-scoped content slot such as a Button's.
      */
-    @get:JvmName("getLambda\$1602116211\$app")
     internal val buyLicenseButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "Beli Lisensi",
@@ -33,7 +30,6 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    @get:JvmName("getLambda\$_641110091\$app")
     internal val resetPositionButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "\u21ba Reset Posisi Jam & Banner Ke Atas",
@@ -43,7 +39,6 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    @get:JvmName("getLambda\$1661150797\$app")
     internal val rotateButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "Putar +90\u00b0",
@@ -57,7 +52,6 @@ object `ComposableSingletons$MainActivityKt` {
      * The ColumnScope receiver gives only a scope, not a padded container, so the 16dp inset comes
      * from the inner Column.
      */
-    @get:JvmName("getLambda\$1941055168\$app")
     internal val importantNoticeCardContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
@@ -93,7 +87,6 @@ object `ComposableSingletons$MainActivityKt` {
      * No color is set here, so the text uses the content color supplied where the placeholder is
      * shown.
      */
-    @get:JvmName("getLambda\$1618086054\$app")
     internal val refIdPlaceholder: @Composable () -> Unit = {
         Text(
             "Masukkan Ref ID Lynk.id...",
@@ -101,7 +94,6 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    @get:JvmName("getLambda\$_1880093548\$app")
     internal val buyLicenseHereButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "\ud83d\uded2  BELI LISENSI DISINI",
@@ -116,7 +108,6 @@ object `ComposableSingletons$MainActivityKt` {
      * Padding goes on the Text itself because no wrapping Column exists. A 14sp line height on
      * 10sp text leaves about 4sp between wrapped lines.
      */
-    @get:JvmName("getLambda\$_397432801\$app")
     internal val licenseNoteCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             "\ud83d\udccc Catatan: Simpan lisensi anda untuk aktivasi kembali jika hp di reset pabrik/di uninstall.",
