@@ -76,8 +76,8 @@ data class OverlayConfig(
          * Missing keys fall back to defaults that must match the constructor defaults. Keep both
          * in step. The elvis covers the nullable return type of getString.
          */
-        fun load(context: android.content.Context): OverlayConfig {
-            val prefs = context.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE)
+        fun load(context: Context): OverlayConfig {
+            val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             return OverlayConfig(
                 clockEnabled = prefs.getBoolean("clock_enabled", false),
                 clockX = prefs.getFloat("clock_x", 0.08f),
@@ -104,8 +104,8 @@ data class OverlayConfig(
          * default. apply() writes to disk asynchronously, but a load afterwards in the same
          * process already sees the new values.
          */
-        fun save(context: android.content.Context, config: OverlayConfig) {
-            val prefs = context.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE)
+        fun save(context: Context, config: OverlayConfig) {
+            val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             prefs.edit().apply {
                 putBoolean("clock_enabled", config.clockEnabled)
                 putFloat("clock_x", config.clockX)
