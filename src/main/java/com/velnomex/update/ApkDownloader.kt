@@ -158,17 +158,17 @@ class ApkDownloader(private val context: Context) {
     }
 
     private fun safeClean(
-        isStream: InputStream?,
-        osStream: FileOutputStream?,
-        conn: HttpURLConnection?,
-        part: File?
+        inputStream: InputStream?,
+        outputStream: FileOutputStream?,
+        connection: HttpURLConnection?,
+        partFile: File?
     ) {
-        try { isStream?.close() } catch (ignored: Exception) {}
-        try { osStream?.close() } catch (ignored: Exception) {}
-        try { conn?.disconnect() } catch (ignored: Exception) {}
+        try { inputStream?.close() } catch (ignored: Exception) {}
+        try { outputStream?.close() } catch (ignored: Exception) {}
+        try { connection?.disconnect() } catch (ignored: Exception) {}
         try {
-            if (part != null && part.exists()) {
-                part.delete()
+            if (partFile != null && partFile.exists()) {
+                partFile.delete()
             }
         } catch (ignored: Exception) {}
     }
