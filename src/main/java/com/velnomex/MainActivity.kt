@@ -74,10 +74,10 @@ class MainActivity : ComponentActivity() {
                 }
             } else {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                    // 1. Core Application Shell
+                    // Core application shell
                     VanacamApp(onCheckUpdate = { performCheckUpdate(isManual = true) })
 
-                    // 2. Global Overlay Components
+                    // Global overlay components
 
                     // Update Available Dialog
                     availableUpdateState?.let { info ->
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun triggerApkInstall(apkFile: File) {
-        // Step 1: Verify Android Install Permission
+        // Verify the Android install permission
         if (!apkInstaller.canInstallPackages()) {
             // The file is kept so onResume can install it once the user grants the permission in
             // Settings.
@@ -219,7 +219,7 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        // Step 2: Permission is active, perform validation and install
+        // The permission is active: validate and install
         proceedInstallation(apkFile)
     }
 
